@@ -22,12 +22,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.selsarel.dungeon.game.ComboDef
+import com.selsarel.dungeon.game.Combos
+import com.selsarel.dungeon.game.Items
 
 import kotlin.Pair
 
 /**
- * Every id in done, activeId (when not negative) and grouped must resolve through
- * FusionRecipes.byId, or the `!!` lookups throw while the list is composed.
+ * done holds combo ids (Combos.get); activeId (when not negative) and grouped hold item ids
+ * (Items.get), or the lookups throw while the list is composed.
  */
 @Composable
 internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<Int>, almost: List<ComboDef>,
@@ -58,7 +60,7 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
             if (done.isNotEmpty()) {
                 item { Text("✨ 완성 (대기)", fontSize = 12.sp, color = Color(0xFF888888)) }
                 items(done.size) { i ->
-                    val r = FusionRecipes.byId(done[i])!!
+                    val r = Combos.get(done[i])
                     Row(Modifier.fillMaxWidth().background(Color(0xFF2E2E3A), RoundedCornerShape(8.dp))
                         .padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(r.emoji, fontSize = 22.sp); Spacer(Modifier.width(8.dp))
@@ -71,26 +73,25 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
                 item { Text("🌟 거의 (조합 가능한 아이템)", fontSize = 12.sp, color = Color(0xFFFFD740)) }
                 items(almost.size) { i ->
                     val r = almost[i]
-                    // Finds the first required id held fewer times than the qty at the same index,
-                    // so qty must line up with required. When nothing is short, missing is null
-                    // and no missing-ingredient row is drawn.
-                    val missing = r.required.withIndex().firstOrNull { (ri, id) -> items.count { it == id } < r.qty[ri] }
-                    val missingId = missing?.value
+                    // A combo needs one each of its parts a and b. Finds the first part not held;
+                    // when nothing is short, missingId is null and no missing-ingredient row is
+                    // drawn.
+                    val required = listOf(r.a, r.b)
+                    val missingId = required.firstOrNull { id -> items.count { it == id } < 1 }
                     Column {
                         Row(Modifier.fillMaxWidth().background(Color(0xFF1A1F22), RoundedCornerShape(8.dp))
                             .padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(r.emoji, fontSize = 22.sp); Spacer(Modifier.width(8.dp))
-                            Text(r.reward, Modifier.weight(1f), color = Color.White, fontSize = 12.sp)
+                            Text(r.desc, Modifier.weight(1f), color = Color.White, fontSize = 12.sp)
                             // This is not counted from items. It always reads one less than the
                             // ingredient total, e.g. 3 required gives "2/3".
-                            Text("재료 ${r.required.size - 1}/${r.required.size}", fontSize = 10.sp, color = Color(0xFFFFD740))
+                            Text("재료 ${required.size - 1}/${required.size}", fontSize = 10.sp, color = Color(0xFFFFD740))
                         }
                         missingId?.let { fi ->
                             Row(Modifier.fillMaxWidth().background(Color(0xFF1A1F22), RoundedCornerShape(bottomStart = 8.dp, bottomEnd = 8.dp))
                                 .padding(start = 30.dp, end = 8.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Text("↳ 빠진 재료", fontSize = 10.sp, color = Color(0xFFFF6666))
-                                // An id that byId cannot resolve shows "·" rather than failing.
-                                Spacer(Modifier.width(6.dp)); Text("${FusionRecipes.byId(fi)?.emoji ?: "·"}", fontSize = 13.sp)
+                                Spacer(Modifier.width(6.dp)); Text(Items.get(fi).emoji, fontSize = 13.sp)
                             }
                         }
                     }
@@ -99,11 +100,8 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
             // 선택된 아이템
             if (activeId >= 0) {
                 item {
-                    val r = FusionRecipes.byId(activeId)!!
-                    // A tier with no evolution shows the waiting text instead of a name.
-                    val rat = FusionEngine.evolution(r.tier)?.let { ev ->
-                        ev.name
-                    } ?: "조합 대기 중"
+                    val r = Items.get(activeId)
+                    val rat = r.desc
                     Column(Modifier.fillMaxWidth()
                         .background(Color(0xFF2A1F35), RoundedCornerShape(8.dp)).padding(10.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -120,17 +118,8 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
             // The empty message checks items, but the rows below come from grouped, so the two
             // lists must agree.
             if (items.isEmpty()) item { Text("아이템이 없습니다.", color = Color.Gray, fontSize = 12.sp) }
-            items(grouped.size) { i ->
-                val (id, n) = grouped[i]
-                val r = FusionRecipes.byId(id)!!
-                Row(Modifier.fillMaxWidth().background(Color(0xFF232334), RoundedCornerShape(8.dp)).padding(10.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    Text(r.emoji, fontSize = 20.sp); Spacer(Modifier.width(8.dp))
-                    Text("${r.name}  ×$n", Modifier.weight(1f), color = Color.White, fontSize = 12.sp)
-                    // One star per tier level. A tier of zero or below draws no stars.
-                    Row { repeat(r.tier) { Text("★", fontSize = 10.sp, color = rarityColor(r.tier)) } }
-                }
-            }
+            val row = BagDialogItem(grouped)
+            items(grouped.size) { i -> with(row) { invoke(i) } }
         }
     }
 }
