@@ -160,9 +160,30 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /** Starts the run saved in slot 1 from the title screen, as a user continues it. */
+    fun play(json: String): GameView {
+        saveSlot(0, json)
+        launch()
+        click("📁 불러오기")
+        click("저장 칸 1")
+        return gameView()
+    }
+
+    /** Holds a stick (left: move, right: aim) pushed fully toward (dx, dy); call again to steer. */
+    fun GameView.stick(left: Boolean, dx: Float, dy: Float, down: Boolean = true) {
+        val bx = if (left) width * 0.25f else width * 0.75f; val by = height * 0.8f
+        val d = kotlin.math.hypot(dx, dy)
+        if (down) touch(MotionEvent.ACTION_DOWN, bx, by)
+        touch(MotionEvent.ACTION_MOVE, bx + dx / d * 300f, by + dy / d * 300f)
+    }
+
+    fun GameView.letGo() = touch(MotionEvent.ACTION_UP, 0f, 0f)
+
     fun waitFor(seconds: Float = 10f, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (!cond()) {
+        val game = gameViewOrNull()?.game() ?: Any()
+        // the loop changes the game under its monitor, so a condition is read between updates
+        while (!synchronized(game) { cond() }) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
