@@ -1,5 +1,6 @@
 package com.selsarel.dungeon
 
+import android.graphics.Color
 import com.selsarel.dungeon.game.Combos
 import com.selsarel.dungeon.game.Game
 import com.selsarel.dungeon.game.Items
@@ -14,10 +15,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The game jobs, played from MainActivity through GameView's sticks, HUD buttons and loop. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostSurfaceView::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GameJobsTest : AppTest() {
     /** Items that make the cat strong enough to fight in a test's few seconds. */
     private val strong = listOf(0, 0, 0, 22, 1, 1, 1, 4, 9, 9)
@@ -61,6 +64,7 @@ class GameJobsTest : AppTest() {
         })
         val g = v.game()
         assertEquals(23, g.nearPedestal()!!.item)   // the preview panel is drawn for it
+        screenshot("preview")
         v.stick(true, 0f, -1f)
         waitFor { 23 in g.p.items }
         v.letGo()
@@ -123,7 +127,11 @@ class GameJobsTest : AppTest() {
         val g = v.game()
         val boss = g.boss!!
         fightUntil(v, g) { boss.hp < boss.maxHp }
-        assertNotNull(g.boss)           // its HP bar is drawn while it lives
+        v.nextFrame()
+        // its HP bar is drawn at the bottom while it lives
+        val shot = screenshot("boss")
+        val dp = v.resources.displayMetrics.density
+        assertEquals(Color.rgb(230, 50, 60), shot.getPixel((shot.width * 0.3f + 3 * dp).toInt(), (shot.height - 16 * dp).toInt()))
         fightUntil(v, g) { boss.dead }
         assertTrue(g.room.trapdoor); assertTrue(g.room.pedestals.isNotEmpty())
         v.stick(true, 7.5f - g.p.x, 2f - g.p.y)

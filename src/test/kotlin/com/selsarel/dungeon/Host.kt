@@ -191,10 +191,12 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
-    fun screenshot(name: String) {
+    /** The game view's last frame, or else the window; saved as target/screenshots/NAME.png. */
+    fun screenshot(name: String): Bitmap {
         val v = gameViewOrNull()
         val bmp = v?.let { Shadow.extract<HostSurfaceView>(it).host.frame?.let { f -> synchronized(v.game()) { f.copy(f.config!!, false) } } }
             ?: activity().window.decorView.let { d -> Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888).also { d.draw(Canvas(it)) } }
         File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return bmp
     }
 }
