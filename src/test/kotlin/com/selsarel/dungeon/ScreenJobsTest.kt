@@ -79,16 +79,12 @@ class ScreenJobsTest : AppTest() {
 
     @Test fun winEndsTheRunOnTheResultScreenAndRetryStartsAgain() {
         val runs = Save.runs; val wins = Save.wins
-        saveSlot(0, runJson { o ->
+        play(runJson { o ->
             o.put("floor", 3).put("kills", 7).put("time", 65.0)
             val boss = o.roomOf("BOSS").put("cleared", true).put("trapdoor", true)
             o.moveTo(boss, 7.5f, 2f)
             o.player().put("items", org.json.JSONArray(listOf(0, 7)))
         })
-        launch()
-        click("📁 불러오기")
-        click("저장 칸 1")
-        gameView()
         waitFor { shown("탈출 성공! 🎉") }
         assertTrue(shown("시간 1:05 · 잡은 적 7마리 · 아이템 2개"))
         assertNull(Save.loadRun(0))
@@ -102,18 +98,14 @@ class ScreenJobsTest : AppTest() {
 
     @Test fun deathEndsTheRunAsALoss() {
         val runs = Save.runs; val wins = Save.wins
-        saveSlot(1, runJson { o ->
+        val g = play(runJson { o ->
             o.put("floor", 2)
             o.moveTo(o.roomOf("BOSS"), 7.5f, 2.2f)
             o.player().put("hp", 1)
-        })
-        launch()
-        click("📁 불러오기")
-        click("저장 칸 2")
-        val g = gameView().game()
+        }).game()
         waitFor { shown("지하 2층에서 쓰러졌어요") }
         assertTrue(g.finished)
-        assertNull(Save.loadRun(1))
+        assertNull(Save.loadRun(0))
         assertEquals(runs + 1, Save.runs)
         assertEquals(wins, Save.wins)
         click("홈으로")
@@ -146,13 +138,10 @@ class ScreenJobsTest : AppTest() {
     }
 
     @Test fun bagShowsTheRunAndClosingResumes() {
-        saveSlot(0, runJson { o ->
+        val v = play(runJson { o ->
             o.player().put("items", org.json.JSONArray(listOf(4, 23, 11, 0, 0))).put("active", 53)
         })
-        launch()
-        click("📁 불러오기")
-        click("저장 칸 1")
-        val v = gameView(); val g = v.game()
+        val g = v.game()
         v.tap(v.renderer().bagBtn)
         assertTrue(g.paused)
         assertTrue(shown("🎒 내 아이템 5개"))
@@ -184,14 +173,10 @@ class ScreenJobsTest : AppTest() {
 
     @Test fun autosavedSlotCardShowsTheRun() {
         val items = (0 until 15).toList()
-        saveSlot(0, runJson { o ->
+        val v = play(runJson { o ->
             o.put("floor", 2).put("time", 65.0)
             o.player().put("items", org.json.JSONArray(items)).put("hp", 5).put("maxHp", 6)
         })
-        launch()
-        click("📁 불러오기")
-        click("저장 칸 1")
-        val v = gameView()
         v.tap(v.renderer().pauseBtn)
         v.tap(v.renderer().saveBtn)
         click("📁 불러오기")

@@ -77,14 +77,14 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
                     // when nothing is short, missingId is null and no missing-ingredient row is
                     // drawn.
                     val required = listOf(r.a, r.b)
-                    val missingId = required.firstOrNull { id -> items.count { it == id } < 1 }
+                    val missingId = required.firstOrNull { it !in items }
                     Column {
                         Row(Modifier.fillMaxWidth().background(Color(0xFF1A1F22), RoundedCornerShape(8.dp))
                             .padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text(r.emoji, fontSize = 22.sp); Spacer(Modifier.width(8.dp))
                             Text(r.desc, Modifier.weight(1f), color = Color.White, fontSize = 12.sp)
                             // This is not counted from items. It always reads one less than the
-                            // ingredient total, e.g. 3 required gives "2/3".
+                            // ingredient total, so a two-part combo reads "1/2".
                             Text("재료 ${required.size - 1}/${required.size}", fontSize = 10.sp, color = Color(0xFFFFD740))
                         }
                         missingId?.let { fi ->
