@@ -39,8 +39,7 @@ class GameJobsTest : AppTest() {
 
     @Test fun moveAndFight() {
         val v = play(runJson { o ->
-            o.getJSONArray("rooms").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-                .first { it.getString("type") == "START" }.put("cleared", false)
+            o.roomOf("START").put("cleared", false)
             o.strongCat()
         })
         val g = v.game()

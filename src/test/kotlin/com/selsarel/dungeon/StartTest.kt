@@ -1,18 +1,12 @@
 package com.selsarel.dungeon
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,27 +15,17 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+class StartTest : AppTest() {
 
-    /** The start: MainActivity shows the title screen; the PNG is what the screen shows. */
+    /** The start: MainActivity shows the title screen, written to target/screenshots/title.png. */
     @Test fun startShowsTitleScreen() {
-        Save.init(RuntimeEnvironment.getApplication())
-        (0 until Save.SLOTS).forEach { Save.clearRun(it) }
-        ActivityScenario.launch(MainActivity::class.java).onActivity { a ->
-            assertTrue(a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
-        }
+        launch()
+        assertTrue(activity().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         compose.onNodeWithText("🐱 냥이 던전").assertIsDisplayed()
         compose.onNodeWithText("📱 바로 새 게임").assertIsEnabled()
         compose.onNodeWithText("📁 불러오기").assertIsNotEnabled()
         compose.onNodeWithText("📖 접두사 도감").assertIsEnabled()
-        ActivityScenario.launch(MainActivity::class.java).onActivity { a ->
-            val decor = a.window.decorView
-            val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-            decor.draw(Canvas(bmp))
-            val out = File("target/screenshots/title.png").apply { parentFile!!.mkdirs() }
-            out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
+        screenshot("title")
     }
 
     @Test fun resourcesAgreeWithR() {
