@@ -129,12 +129,13 @@ abstract class AppTest {
     /** The game view, with its surface created by the host and its first frame drawn. */
     fun gameView(): GameView {
         val v = gameViewOrNull()!!
-        val host = Shadow.extract<HostSurfaceView>(v).host
+        val host = v.host()
         if (host.frame == null) host.create(v.width, v.height)
         waitFor { host.frames > 0 }
         return v
     }
 
+    fun GameView.host(): HostHolder = Shadow.extract<HostSurfaceView>(this).host
     fun GameView.game(): Game = field("game") as Game
     fun GameView.renderer(): Renderer = field("renderer") as Renderer
     private fun GameView.field(name: String): Any =
@@ -142,7 +143,7 @@ abstract class AppTest {
 
     /** Waits for the next frame drawn, so the HUD's rectangles are the ones on screen. */
     fun GameView.nextFrame() {
-        val host = Shadow.extract<HostSurfaceView>(this).host
+        val host = host()
         val n = host.frames
         waitFor { host.frames > n + 1 }
     }
@@ -194,7 +195,7 @@ abstract class AppTest {
     /** The game view's last frame, or else the window; saved as target/screenshots/NAME.png. */
     fun screenshot(name: String): Bitmap {
         val v = gameViewOrNull()
-        val bmp = v?.let { Shadow.extract<HostSurfaceView>(it).host.frame?.let { f -> synchronized(v.game()) { f.copy(f.config!!, false) } } }
+        val bmp = v?.let { it.host().frame?.let { f -> synchronized(v.game()) { f.copy(f.config!!, false) } } }
             ?: activity().window.decorView.let { d -> Bitmap.createBitmap(d.width, d.height, Bitmap.Config.ARGB_8888).also { d.draw(Canvas(it)) } }
         File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return bmp

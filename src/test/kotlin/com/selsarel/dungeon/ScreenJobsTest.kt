@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import com.selsarel.dungeon.game.Combos
 import com.selsarel.dungeon.game.Items
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
