@@ -24,7 +24,7 @@ class GameJobsTest : AppTest() {
     /** Items that make the cat strong enough to fight in a test's few seconds. */
     private val strong = listOf(0, 0, 0, 22, 1, 1, 1, 4, 9, 9)
 
-    private fun JSONObject.strongCat() = player().put("items", JSONArray(strong)).put("hp", 40).put("maxHp", 40)
+    private fun JSONObject.strongCat() = withItems(strong).put("hp", 40).put("maxHp", 40)
 
     private fun fightUntil(v: com.selsarel.dungeon.game.GameView, g: Game, done: () -> Boolean) {
         var first = true
@@ -58,7 +58,7 @@ class GameJobsTest : AppTest() {
         val v = play(runJson { o ->
             o.moveTo(o.roomOf("TREASURE"), 7.5f, 5f)
             o.put("pool", JSONArray(listOf(23) + (0 until Items.all.size).filter { it != 23 }))
-            o.player().put("items", JSONArray(listOf(4)))
+            o.withItems(listOf(4))
         })
         val g = v.game()
         assertEquals(23, g.nearPedestal()!!.item)   // the preview panel is drawn for it
@@ -73,7 +73,7 @@ class GameJobsTest : AppTest() {
     @Test fun shopSellsForCoinsAtCheesePrices() {
         val v = play(runJson { o ->
             o.moveTo(o.roomOf("SHOP"), 7.5f, 4f)
-            o.player().put("items", JSONArray(listOf(40))).put("coins", 10)
+            o.withItems(listOf(40)).put("coins", 10)
         })
         val g = v.game()
         v.stick(true, -3f, -1.5f)
@@ -139,7 +139,7 @@ class GameJobsTest : AppTest() {
     }
 
     @Test fun autosaveRestoresTheSameRun() {
-        val v = play(runJson { o -> o.player().put("items", JSONArray(listOf(7, 17))).put("coins", 4).put("active", 53) })
+        val v = play(runJson { o -> o.withItems(listOf(7, 17)).put("coins", 4).put("active", 53) })
         val g = v.game()
         val d = (0..3).first { g.doorOpen(it) }
         v.stick(true, listOf(0f, 1f, 0f, -1f)[d], listOf(-1f, 0f, 1f, 0f)[d])

@@ -145,17 +145,23 @@ class GameRulesTest {
 
     @Test fun shotsKillMobsAndAClearedRoomRewards() {
         val g = game(); val p = g.p
+        var saved = ""; g.onSave = { saved = it }
         g.room.cleared = false
         val m = g.mobAt(p.x + 3f, p.y, 2f)
         p.active = 57; p.charge = 0
+        p.crown = true; p.roomGift = true
         g.aimX = 1f
-        g.step(1.5f)
-        g.aimX = 0f
+        repeat(90) { if (!g.room.cleared) g.step() }
         assertTrue(m.dead); assertEquals(1, g.kills)
         assertTrue(Snd.SHOOT in fx.sounds); assertTrue(Snd.KILL in fx.sounds)
         assertTrue(g.room.cleared)
         assertEquals(1, p.charge)                         // a cleared room charges the active item
         assertTrue(Snd.CLEAR in fx.sounds)
+        // unhurt with the crown: +0.1 and three coins; the gift drops too, and the autosave keeps them
+        assertEquals(1.1f, p.dmg, 1e-4f)
+        val r = game(saved)
+        assertEquals(1.1f, r.p.dmg, 1e-4f)
+        assertEquals(4, g.room.pickups.size); assertEquals(4, r.room.pickups.size)
     }
 
     @Test fun saveAndRestoreKeepTheRun() {

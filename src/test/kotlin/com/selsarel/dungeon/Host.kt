@@ -24,6 +24,7 @@ import com.selsarel.dungeon.game.Renderer
 import com.selsarel.dungeon.game.Snd
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
@@ -87,6 +88,12 @@ fun runJson(seed: Int = 1, edit: (JSONObject) -> Unit = {}): String =
     Game(RecFx(), kotlin.random.Random(seed)).toJson().also(edit).toString()
 
 fun JSONObject.player(): JSONObject = getJSONObject("player")
+
+/** Sets the saved items, with the dmg that they give as a real save carries it; gives the player. */
+fun JSONObject.withItems(ids: List<Int>): JSONObject {
+    player().put("items", JSONArray(ids)).remove("dmg")
+    return player().put("dmg", Game(RecFx(), saved = this).p.dmg.toDouble())
+}
 
 /** The room of the saved floor that has the given type. */
 fun JSONObject.roomOf(type: String): JSONObject {

@@ -1,10 +1,16 @@
 package com.selsarel.dungeon
 
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.height
+import androidx.compose.ui.unit.width
 import androidx.lifecycle.Lifecycle
 import com.selsarel.dungeon.game.Combos
 import com.selsarel.dungeon.game.Items
@@ -18,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostSurfaceView::class])
@@ -50,7 +57,7 @@ class ScreenJobsTest : AppTest() {
         compose.onNodeWithText("📁 불러오기").assertIsNotEnabled()
         saveSlot(2, runJson { o ->
             o.put("floor", 2); o.put("px", 3.25).put("py", 5.5)
-            o.player().put("items", org.json.JSONArray(listOf(0, 3))).put("coins", 9)
+            o.withItems(listOf(0, 3)).put("coins", 9)
         })
         scenario.close(); launch()
         click("📁 불러오기")
@@ -62,14 +69,16 @@ class ScreenJobsTest : AppTest() {
         assertEquals(listOf(0, 3), g.p.items)
         assertEquals(9, g.p.coins)
         assertEquals(3.25f, g.p.x, 1e-4f)
-        assertEquals(2.5f, g.p.dmg, 1e-4f)   // the items' effects are applied again: 1 + 1 + 0.5
+        assertEquals(2.5f, g.p.dmg, 1e-4f)
+        assertEquals(0.18f, g.p.shotSize, 1e-4f)   // the items' effects are applied again: 0.13 + 0.05
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text is measured for real
     @Test fun deleteEmptiesTheSlot() {
-        saveSlot(0, runJson())
+        saveSlot(0, runJson(), items = (0 until 12).toList())   // the emojis take two lines
         launch()
         click("📁 불러오기")
-        click("지우기")
+        compose.onNodeWithText("지우기").performScrollTo().performClick(); compose.waitForIdle()
         assertTrue(shown("저장 칸 1을 지울까요?"))
         click("확인")
         assertNull(Save.loadRun(0))
@@ -82,7 +91,7 @@ class ScreenJobsTest : AppTest() {
             o.put("floor", 3).put("kills", 7).put("time", 65.0)
             val boss = o.roomOf("BOSS").put("cleared", true).put("trapdoor", true)
             o.moveTo(boss, 7.5f, 2f)
-            o.player().put("items", org.json.JSONArray(listOf(0, 7)))
+            o.withItems(listOf(0, 7))
         })
         waitFor { shown("탈출 성공! 🎉") }
         assertTrue(shown("시간 1:05 · 잡은 적 7마리 · 아이템 2개"))
@@ -136,15 +145,20 @@ class ScreenJobsTest : AppTest() {
         assertNull(Save.loadRun(0))
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // text is measured for real
     @Test fun bagShowsTheRunAndClosingResumes() {
         val v = play(runJson { o ->
-            o.player().put("items", org.json.JSONArray(listOf(4, 23, 11, 0, 0))).put("active", 53)
+            o.withItems(listOf(4, 23, 11, 0, 0, 15)).put("active", 53)
         })
         val g = v.game()
         v.tap(v.renderer().bagBtn)
         assertTrue(g.paused)
-        assertTrue(shown("🎒 내 아이템 5개"))
-        assertTrue(shown("🔫 공격"))
+        assertTrue(shown("🎒 내 아이템 6개"))
+        // each summary label and value has its own column, none squeezed
+        for (t in synchronized(g) { g.summaryLines() }.flatMap { it.toList() }) {
+            val box = compose.onNodeWithText(t).getUnclippedBoundsInRoot()
+            assertTrue(t, box.width > 0.dp && box.height <= 300.dp)
+        }
         val list = compose.onNode(hasScrollAction())
         for (t in listOf(Combos.get(0).name, Combos.get(1).desc, Items.get(10).emoji,
                 Items.get(53).name, "→ " + Items.get(53).desc, Items.get(0).name + "  ×2")) {
@@ -152,7 +166,7 @@ class ScreenJobsTest : AppTest() {
         }
         click("닫기")
         assertFalse(g.paused)
-        assertFalse(shown("🎒 내 아이템 5개"))
+        assertFalse(shown("🎒 내 아이템 6개"))
     }
 
     @Test fun codexShowsFoundItemsAndCombosAndHowTo() {
@@ -174,7 +188,7 @@ class ScreenJobsTest : AppTest() {
         val items = (0 until 15).toList()
         val v = play(runJson { o ->
             o.put("floor", 2).put("time", 65.0)
-            o.player().put("items", org.json.JSONArray(items)).put("hp", 5).put("maxHp", 6)
+            o.withItems(items).put("hp", 5).put("maxHp", 6)
         })
         v.tap(v.renderer().pauseBtn)
         v.tap(v.renderer().saveBtn)

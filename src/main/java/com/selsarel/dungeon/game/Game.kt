@@ -1788,7 +1788,6 @@ class Game(
             p.dmg += 0.1f
             text("\ud83d\udc51 \uc644\ubcbd! \uacf5\uaca9\ub825 +0.1", -10929)
         }
-        autosave()
         // Chance of a reward drop: always with roomGift, 55% when lucky, otherwise 35%.
         val luck = if (p.roomGift) 1f else if (p.lucky) 0.55f else 0.35f
         if (rnd.nextFloat() < luck) {
@@ -1797,6 +1796,7 @@ class Game(
             val kind = if (r < 0.45f) 0 else if (r < 0.65f) 1 else if (r < 0.82f) 2 else 3
             drop(kind, 7.5f, 4f)
         }
+        autosave()
     }
 
     private fun checkExit() {
@@ -1943,8 +1943,9 @@ class Game(
     }
 
     /**
-     * Stats are not read back from the saved fields. Each saved item's effect is re-applied and
-     * the combo check runs again without banners. Only the counters below are read directly. Item
+     * Stats are not read back from the saved fields, but for dmg, which also holds the crown bonus.
+     * Each saved item's effect is re-applied and the combo check runs again without banners.
+     * Only dmg and the counters below are read directly. Item
      * ids outside 0 until Items.all.size are dropped.
      */
     private fun restore(o: JSONObject) {
@@ -1971,6 +1972,7 @@ class Game(
         checkCombos(false)
         // These reads must stay after the item loop, because they overwrite whatever maxHp, hp and
         // other counters the re-applied item effects changed.
+        p.dmg = pl.optDouble("dmg", p.dmg.toDouble()).toFloat()
         p.maxHp = pl.getInt("maxHp")
         p.hp = pl.getInt("hp")
         p.coins = pl.getInt("coins")

@@ -47,9 +47,9 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
                 Row(Modifier.fillMaxWidth().background(Color(0xFF1A1A2E), RoundedCornerShape(8.dp))
                     .padding(10.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
                     // Each pair is shown as a grey label (first) above a bold value (second),
-                    // spread evenly across one row.
+                    // each pair in an equal share of the row's width.
                     summary.forEach { (k, v) ->
-                        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        Column(Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(k, color = Color(0xFFAAAAAA), fontSize = 10.sp)
                             Text(v, color = Color.White, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         }

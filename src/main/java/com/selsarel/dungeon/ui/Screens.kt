@@ -154,7 +154,7 @@ fun SlotScreen(newGame: Boolean, go: (Scr) -> Unit) {
                     // 카드 자체 색으로 분기 — 점유/빈 칸은 글자 톤으로 한번 더 (info==null → Soft).
                     color = if (info != null) Card else Card.copy(alpha = 0.55f),
                 ) {
-                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("저장 칸 ${slot + 1}", color = Color(0xFFA1887F), fontSize = 14.sp)
                         if (info == null) {
                             Text("비어 있음", color = Soft, fontSize = 22.sp, fontWeight = FontWeight.Bold)
@@ -186,7 +186,7 @@ fun SlotScreen(newGame: Boolean, go: (Scr) -> Unit) {
                                 )
                             }
                             // The spacer takes the leftover card height, pushing the prompt and
-                            // the delete button to the bottom.
+                            // the delete button to the bottom; a card too full for that scrolls.
                             Spacer(Modifier.weight(1f))
                             Text(
                                 if (newGame) "누르면 덮어써요" else "눌러서 이어하기",
