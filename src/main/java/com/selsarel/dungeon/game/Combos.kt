@@ -4,11 +4,11 @@ import kotlin.math.max
 
 object Combos {
     /**
-     * Entries using += or *= stack if applied twice, while assignments do not. Combo 16 uses max
-     * so it keeps a higher chainCount, but combo 0 assigns 2 outright.
+     * Entries using += or *= stack if applied twice, while assignments do not. Combos 0 and 16 use max
+     * so either keeps the higher chainCount, whichever is found first.
      */
     val all: List<ComboDef> = listOf(
-        ComboDef(0, "⚡", "번개 추적탄", 4, 23, "전기가 2마리에게 튀어요") { it.chainCount = 2 },
+        ComboDef(0, "⚡", "번개 추적탄", 4, 23, "전기가 2마리에게 튀어요") { it.chainCount = max(it.chainCount, 2) },
         ComboDef(1, "🎆", "연쇄 폭죽", 11, 10, "갈라진 총알도 폭발해요") { it.splitExplode = true },
         ComboDef(2, "\u2620\ufe0f", "독불꽃", 12, 30, "독·불 피해 1.6배") { it.dotMul = 1.6f },
         ComboDef(3, "\ud83c\udf2a\ufe0f", "회전 칼날", 5, 26, "부메랑이 커지고 피해 1.4배") { it.blade = true },

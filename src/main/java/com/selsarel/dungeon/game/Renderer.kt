@@ -153,7 +153,7 @@ class Renderer(private val density: Float) {
                 p.hearts > 0 -> "최대 ♥${p.hearts}칸"
                 else -> ""
             }
-            if (tag.isNotEmpty()) label(c, tag, sx(p.x), sy(p.y + 0.85f), if (p.hearts > 0) Color.rgb(255, 120, 140) else Color.WHITE)
+            if (tag.isNotEmpty()) label(c, tag, sx(p.x), sy(p.y + 0.85f), if (p.coins <= 0 && p.hearts > 0) Color.rgb(255, 120, 140) else Color.WHITE)
         }
         // 픽업들
         for (pk in r.pickups) {
