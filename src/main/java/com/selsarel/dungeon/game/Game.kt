@@ -216,15 +216,15 @@ class Game(
                 nextItem()?.let { r.pedestals.add(Pedestal(it, 4.5f, 2.5f, coins = 15)) }
                 nextItem()?.let { r.pedestals.add(Pedestal(it, 10.5f, 2.5f, coins = 15)) }
                 // 소모품 매대: 하트·열쇠·폭탄
-                r.pickups.add(Pickup(1, 6f, 5.5f, price = 3))
-                r.pickups.add(Pickup(2, 9f, 5.5f, price = 5))
-                r.pickups.add(Pickup(3, 7.5f, 6.4f, price = 5))
+                r.pickups.add(Pickup(Pickup.HEART, 6f, 5.5f, price = 3))
+                r.pickups.add(Pickup(Pickup.KEY, 9f, 5.5f, price = 5))
+                r.pickups.add(Pickup(Pickup.BOMB, 7.5f, 6.4f, price = 5))
             }
             RoomType.SECRET -> {
                 nextItem()?.let { r.pedestals.add(Pedestal(it, 7.5f, 3.5f)) }
                 // 비밀방은 공짜 동전과 폭탄
-                repeat(3) { r.pickups.add(Pickup(0, 5.5f + it * 2f, 6f)) }
-                r.pickups.add(Pickup(3, 10.5f, 2f))
+                repeat(3) { r.pickups.add(Pickup(Pickup.COIN, 5.5f + it * 2f, 6f)) }
+                r.pickups.add(Pickup(Pickup.BOMB, 10.5f, 2f))
             }
             else -> {}
         }
@@ -839,7 +839,7 @@ class Game(
             bossDown(m)
             return
         }
-        if (rnd.nextFloat() < (if (p.lucky) 0.12f else 0.06f)) drop(0, m.x, m.y)
+        if (rnd.nextFloat() < (if (p.lucky) 0.12f else 0.06f)) drop(Pickup.COIN, m.x, m.y)
         // At most one mob-dropped item per room, with a 1.5% chance per kill (2.5% when lucky).
         if (!room.mobItem && rnd.nextFloat() < (if (p.lucky) 0.025f else 0.015f)) {
             nextItem()?.let {
@@ -1430,7 +1430,7 @@ class Game(
             }
             if (hypot(p.x - k.x, p.y - k.y) > 0.6f) continue
             // Hearts stay on the floor while hp is full.
-            if (k.kind == 1 && p.hp >= p.maxHp) continue
+            if (k.kind == Pickup.HEART && p.hp >= p.maxHp) continue
             // The price is charged before the effect. Without enough coins the item stays and a
             // message is shown.
             if (k.price > 0) {
@@ -1442,16 +1442,16 @@ class Game(
                 p.coins -= cost
             }
             when (k.kind) {
-                0 -> {
+                Pickup.COIN -> {
                     p.coins += if (p.lucky) 2 else 1
                     fx.sound(Snd.COIN)
                 }
-                1 -> {
+                Pickup.HEART -> {
                     p.hp = min(p.maxHp, p.hp + 2)
                     fx.sound(Snd.COIN)
                     text("+\u2665", -37220)
                 }
-                2 -> {
+                Pickup.KEY -> {
                     p.keys += 1
                     fx.sound(Snd.COIN)
                     text("+\uc5f4\uc1e0", -10929)
@@ -1553,15 +1553,15 @@ class Game(
                 "\ub3d9\uc804 +5"
             }
             r < 0.78f -> {
-                drop(1, slotX, slotY + 2f)
+                drop(Pickup.HEART, slotX, slotY + 2f)
                 "\ud558\ud2b8!"
             }
             r < 0.88f -> {
-                drop(2, slotX, slotY + 2f)
+                drop(Pickup.KEY, slotX, slotY + 2f)
                 "\uc5f4\uc1e0!"
             }
             r < 0.97f -> {
-                drop(3, slotX, slotY + 2f)
+                drop(Pickup.BOMB, slotX, slotY + 2f)
                 "\ud3ed\ud0c4!"
             }
             else -> {
@@ -1784,7 +1784,7 @@ class Game(
         if (p.active >= 0 && p.charge < activeMax) p.charge += 1
         // 맞지 않고 깨면 동전과 공격력 보너스
         if (p.crown && !hurtInRoom) {
-            for (k in 0 until 3) drop(0, k + 6.5f, 5f)
+            for (k in 0 until 3) drop(Pickup.COIN, k + 6.5f, 5f)
             p.dmg += 0.1f
             text("\ud83d\udc51 \uc644\ubcbd! \uacf5\uaca9\ub825 +0.1", -10929)
         }
@@ -1793,7 +1793,7 @@ class Game(
         if (rnd.nextFloat() < luck) {
             val r = rnd.nextFloat()
             // Kind weights: coin 45%, heart 20%, key 17%, bomb 18%.
-            val kind = if (r < 0.45f) 0 else if (r < 0.65f) 1 else if (r < 0.82f) 2 else 3
+            val kind = if (r < 0.45f) Pickup.COIN else if (r < 0.65f) Pickup.HEART else if (r < 0.82f) Pickup.KEY else Pickup.BOMB
             drop(kind, 7.5f, 4f)
         }
         autosave()

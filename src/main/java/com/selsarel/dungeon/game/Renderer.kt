@@ -158,8 +158,8 @@ class Renderer(private val density: Float) {
         // 픽업들
         for (pk in r.pickups) {
             emoji.textSize = T * 0.5f
-            // Any kind beyond 0 to 2 is drawn as a bomb.
-            val icon = when (pk.kind) { 0 -> "🪙"; 1 -> "❤️"; 2 -> "🔑"; else -> "💣" }
+            // Any kind other than a coin, heart or key is drawn as a bomb.
+            val icon = when (pk.kind) { Pickup.COIN -> "🪙"; Pickup.HEART -> "❤️"; Pickup.KEY -> "🔑"; else -> "💣" }
             c.drawText(icon, sx(pk.x), sy(pk.y + 0.18f), emoji)
             if (pk.price > 0) label(c, "🪙${g.price(pk.price)}", sx(pk.x), sy(pk.y + 0.75f), Color.WHITE)
         }
