@@ -25,8 +25,6 @@ import com.selsarel.dungeon.game.ComboDef
 import com.selsarel.dungeon.game.Combos
 import com.selsarel.dungeon.game.Items
 
-import kotlin.Pair
-
 /**
  * done holds combo ids (Combos.get); activeId (when not negative) and grouped hold item ids
  * (Items.get), or the lookups throw while the list is composed.
@@ -101,7 +99,6 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
             if (activeId >= 0) {
                 item {
                     val r = Items.get(activeId)
-                    val rat = r.desc
                     Column(Modifier.fillMaxWidth()
                         .background(Color(0xFF2A1F35), RoundedCornerShape(8.dp)).padding(10.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -109,7 +106,7 @@ internal fun BagDialogContent(summary: List<Pair<String, String>>, done: List<In
                             Text(r.name, Modifier.weight(1f), color = Color.White,
                                 fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         }
-                        Text("→ $rat", fontSize = 10.sp, color = Color(0xFFFFD740))
+                        Text("→ ${r.desc}", fontSize = 10.sp, color = Color(0xFFFFD740))
                     }
                 }
             }

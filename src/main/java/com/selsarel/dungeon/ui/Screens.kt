@@ -130,11 +130,11 @@ fun SlotScreen(newGame: Boolean, go: (Scr) -> Unit) {
             verticalAlignment = Alignment.Top,
         ) {
             // There are always exactly three slots, indexed 0..2 and shown to the player as 1..3.
-            for (slot in 0 until 3) {
+            for (slot in 0 until Save.SLOTS) {
                 val info = Save.info(slot)             // null = empty
                 // Continue needs stuff to continue; new-game works on any slot (overwrite confirms).
                 val enabled = newGame || info != null
-                // The card is clickable in every state; the when above decides what a click does,
+                // The card is clickable in every state; the when below decides what a click does,
                 // so a disabled card just does nothing.
                 Surface(
                     onClick = {
@@ -293,12 +293,11 @@ fun PlayScreen(s: Scr.Play, sfx: Sfx, go: (Scr) -> Unit) {
   // Shared by quit and finish. The slot is cleared before navigating, so an ended run can't be
   // resumed; any state other than WIN is recorded as a loss.
   val finish = remember(game, s, go) { { // ends the run: clear the slot, fold the result into the profile, go to Result
-    val res = game
-    val won = res.state == Game.State.WIN
+    val won = game.state == Game.State.WIN
     Save.clearRun(s.slot)
     // The item list passed to the profile includes activeSeen entries as well as carried items.
-    val ng = Save.finish(res.floorNum, won, res.time, res.p.items + res.p.activeSeen, res.p.combos)
-    go(Scr.Result(s.slot, won, res.floorNum, res.time, res.kills, res.p.items.toList(), ng, res.p.combos.toList()))
+    val newFound = Save.finish(game.floorNum, won, game.time, game.p.items + game.p.activeSeen, game.p.combos)
+    go(Scr.Result(s.slot, won, game.floorNum, game.time, game.kills, game.p.items.toList(), newFound, game.p.combos.toList()))
   } }
   var bag by remember(s) { mutableStateOf(false) }
   // The view is created once per screen value, and the factory hands back that same instance, so
@@ -339,10 +338,10 @@ private fun BagDialog(g: Game, onClose: () -> Unit) {
   val activeNow = synchronized(g) { g.p.active }
   // Collapses duplicates into counts. For example, items [A, A, B] gives (A, 2), (B, 1), shown as
   // "A ×2" and "B".
-  val haveKey = items.groupingBy { it }.eachCount().toList()
+  val grouped = items.groupingBy { it }.eachCount().toList()
   // A hint needs exactly one part of an undiscovered combo. Combos where both parts or neither
   // part are carried are not listed.
-  val unseen = Combos.all.filter { c -> c.id !in found && (c.a in items).xor(c.b in items) }
+  val almost = Combos.all.filter { c -> c.id !in found && (c.a in items).xor(c.b in items) }
   // With the platform width off, the 0.92 fractions are measured against the whole window.
   Dialog(onClose, DialogProperties(usePlatformDefaultWidth = false)) {
     Surface(
@@ -350,7 +349,7 @@ private fun BagDialog(g: Game, onClose: () -> Unit) {
       color = Bg,
       modifier = Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.92f),
     ) {
-      BagDialogContent(summary, found, unseen, items, activeNow, haveKey, onClose)
+      BagDialogContent(summary, found, almost, items, activeNow, grouped, onClose)
     }
   }
 }
@@ -489,7 +488,7 @@ fun BookScreen(go: (Scr) -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Item ids must also be unique as grid keys.
-                items(Items.all, key = { it.id }) { it: ItemDef ->
+                items(Items.all, key = { it.id }) {
                     val ok = it.id in found
                     Column(
                         Modifier.background(Color(0xFF22242C), RoundedCornerShape(8.dp))
