@@ -379,7 +379,7 @@ class Game(
         val b = mob(type, 7.5f, 2.2f).also { it.spawnT = 1.2f; it.cd = 1.5f }
         mobs.add(b)
         boss = b
-        show("\ubcf4\uc2a4: " + MOB_NAMES[type].toString())
+        show("\ubcf4\uc2a4: " + MOB_NAMES[type])
         fx.sound(Snd.BOSS)
     }
 
@@ -1052,9 +1052,7 @@ class Game(
                     moveMob(m, cos(m.angle) * 0.9f * sp, sin(m.angle) * 0.9f * sp, dt)
                     if (m.cd <= 0f) {
                         // Each volley alternates between axis-aligned and diagonal 4-way spreads.
-                        val count = m.count
-                        m.count = count + 1
-                        val off = if (count % 2 == 0) 0f else PI.toFloat() / 4
+                        val off = if (m.count++ % 2 == 0) 0f else PI.toFloat() / 4
                         for (k in 0 until 4) enemyShot(m.x, m.y, k * PI.toFloat() / 2 + off, 3.6f)
                         m.cd = 2.6f
                     }
@@ -1241,9 +1239,9 @@ class Game(
     fun price(c: Int): Int = if (p.discount && c > 0) (c + 1) / 2 else c
 
     fun nearPedestal(): Pedestal? {
-        val it = room.pedestals.minByOrNull { hypot(it.x - p.x, it.y - p.y) }
+        val nearest = room.pedestals.minByOrNull { hypot(it.x - p.x, it.y - p.y) }
         // Only the single nearest pedestal counts, and only within 1.8.
-        return if (it != null && hypot(it.x - p.x, it.y - p.y) < 1.8f) it else null
+        return if (nearest != null && hypot(nearest.x - p.x, nearest.y - p.y) < 1.8f) nearest else null
     }
 
     fun combosWith(item: Int): List<ComboDef> = Combos.all.filter {

@@ -66,7 +66,7 @@ class GameView(
             last = now
             var c: Canvas? = null
             // Locks game because touch handlers call into it under the same lock.
-            synchronized(game) { game.update(dt); c = null }
+            synchronized(game) { game.update(dt) }
             // A failed lock skips drawing for this frame.
             try { c = holder.lockHardwareCanvas() } catch (_: Exception) { c = null }
             if (c != null) {

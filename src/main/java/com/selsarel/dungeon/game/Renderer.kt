@@ -660,7 +660,7 @@ class Renderer(private val density: Float) {
         val hs = dp(22f)
         text.textSize = hs; text.textAlign = Paint.Align.LEFT
         // Integer division means an odd maxHp's last point gets no heart container.
-        val fullHearts = (p.maxHp / 2)
+        val fullHearts = p.maxHp / 2
         for (i in 0 until fullHearts) {
             val hx = pad + i * hs * 1.05f
             val hy = pad + hs
@@ -669,11 +669,11 @@ class Renderer(private val density: Float) {
             c.drawText("♥", hx, hy, text)
             // Each heart holds 2 hp and shows 0, 1 (half) or 2. Example: with hp 5, hearts 0 to 3
             // show 2, 2, 1 and 0.
-            val fill2 = ((p.hp - i * 2).coerceIn(0, 2))
-            if (fill2 > 0) {
+            val halves = (p.hp - i * 2).coerceIn(0, 2)
+            if (halves > 0) {
                 c.save()
                 // 반 칸이면 왼쪽 절반만
-                if (fill2 == 1) c.clipRect(hx, 0f, hx + hs * 0.45f, hy + hs)
+                if (halves == 1) c.clipRect(hx, 0f, hx + hs * 0.45f, hy + hs)
                 text.color = Color.rgb(255, 60, 90)
                 c.drawText("♥", hx, hy, text)
                 c.restore()
