@@ -1941,10 +1941,10 @@ class Game(
     }
 
     /**
-     * Stats are not read back from the saved fields, but for dmg, which also holds the crown bonus.
-     * Each saved item's effect is re-applied and the combo check runs again without banners.
-     * Only dmg and the counters below are read directly. Item
-     * ids outside 0 until Items.all.size are dropped.
+     * Stats are not read back from the saved fields, except dmg, which also holds the crown bonus.
+     * Each saved item's effect is re-applied and the combo check runs again without banners. Only
+     * dmg and the counters below are read directly. Item ids outside 0 until Items.all.size are
+     * dropped.
      */
     private fun restore(o: JSONObject) {
         floorNum = o.getInt("floor")
