@@ -2,7 +2,10 @@ package com.selsarel.dungeon
 
 import android.graphics.Color
 import com.selsarel.dungeon.game.Combos
+import com.selsarel.dungeon.game.DX
+import com.selsarel.dungeon.game.DY
 import com.selsarel.dungeon.game.Game
+import com.selsarel.dungeon.game.GameView
 import com.selsarel.dungeon.game.Items
 import kotlin.math.hypot
 import org.json.JSONArray
@@ -26,7 +29,7 @@ class GameJobsTest : AppTest() {
 
     private fun JSONObject.strongCat() = withItems(strong).put("hp", 40).put("maxHp", 40)
 
-    private fun fightUntil(v: com.selsarel.dungeon.game.GameView, g: Game, done: () -> Boolean) {
+    private fun fightUntil(v: GameView, g: Game, done: () -> Boolean) {
         var first = true
         waitFor(30f) {
             val m = synchronized(g) { g.mobs.filter { !it.dead }.minByOrNull { hypot(it.x - g.p.x, it.y - g.p.y) } }
@@ -48,7 +51,7 @@ class GameJobsTest : AppTest() {
         assertTrue(g.kills > 0)
         val d = (0..3).first { g.doorOpen(it) }
         val start = g.room
-        v.stick(true, listOf(0f, 1f, 0f, -1f)[d], listOf(-1f, 0f, 1f, 0f)[d])
+        v.stick(true, DX[d].toFloat(), DY[d].toFloat())
         waitFor { g.room !== start }
         v.letGo()
         assertEquals(g.floor.neighbor(start, d), g.room)
@@ -98,8 +101,7 @@ class GameJobsTest : AppTest() {
     @Test fun bombButtonRevealsTheSecretRoom() {
         var d = -1
         val v = play(runJson { o ->
-            val rooms = o.getJSONArray("rooms").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-            val r = rooms.first { it.getJSONArray("hidden").let { h -> (0..3).any { k -> h.getBoolean(k) } } }
+            val r = o.rooms().first { it.getJSONArray("hidden").let { h -> (0..3).any { k -> h.getBoolean(k) } } }
             d = (0..3).first { r.getJSONArray("hidden").getBoolean(it) }
             r.put("cleared", true).put("rock", "0".repeat(120))
             o.moveTo(r, listOf(7.5f, 14f, 7.5f, 1f)[d], listOf(1f, 4f, 7f, 4f)[d])
@@ -142,7 +144,7 @@ class GameJobsTest : AppTest() {
         val v = play(runJson { o -> o.withItems(listOf(7, 17)).put("coins", 4).put("active", 53) })
         val g = v.game()
         val d = (0..3).first { g.doorOpen(it) }
-        v.stick(true, listOf(0f, 1f, 0f, -1f)[d], listOf(-1f, 0f, 1f, 0f)[d])
+        v.stick(true, DX[d].toFloat(), DY[d].toFloat())
         waitFor { g.room !== g.floor.start }
         v.letGo()
         val r = Game(RecFx(), saved = JSONObject(synchronized(g) { Save.loadRun(0)!! }))

@@ -1,6 +1,8 @@
 package com.selsarel.dungeon
 
 import com.selsarel.dungeon.game.Combos
+import com.selsarel.dungeon.game.DX
+import com.selsarel.dungeon.game.DY
 import com.selsarel.dungeon.game.Game
 import com.selsarel.dungeon.game.Items
 import com.selsarel.dungeon.game.Mob
@@ -113,7 +115,7 @@ class GameRulesTest {
     }
 
     private fun walk(g: Game, d: Int, seconds: Float) {
-        g.moveX = listOf(0f, 1f, 0f, -1f)[d]; g.moveY = listOf(-1f, 0f, 1f, 0f)[d]
+        g.moveX = DX[d].toFloat(); g.moveY = DY[d].toFloat()
         val from = g.room
         repeat((seconds * 60).toInt()) { if (g.room === from) g.update(1 / 60f) }
         g.moveX = 0f; g.moveY = 0f

@@ -96,10 +96,9 @@ fun JSONObject.withItems(ids: List<Int>): JSONObject {
 }
 
 /** The room of the saved floor that has the given type. */
-fun JSONObject.roomOf(type: String): JSONObject {
-    val rooms = getJSONArray("rooms")
-    return (0 until rooms.length()).map { rooms.getJSONObject(it) }.first { it.getString("type") == type }
-}
+fun JSONObject.roomOf(type: String): JSONObject = rooms().first { it.getString("type") == type }
+
+fun JSONObject.rooms(): List<JSONObject> = getJSONArray("rooms").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 
 fun JSONObject.moveTo(room: JSONObject, x: Float, y: Float) {
     put("room", room.getInt("gx") * 32 + room.getInt("gy")).put("px", x.toDouble()).put("py", y.toDouble())
@@ -124,7 +123,8 @@ abstract class AppTest {
 
     fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.waitForIdle() }
 
-    fun shown(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    fun shown(text: String, substring: Boolean = false) =
+        compose.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
     fun activity(): MainActivity { var a: MainActivity? = null; scenario.onActivity { a = it }; return a!! }
 
@@ -145,8 +145,8 @@ abstract class AppTest {
     fun GameView.host(): HostHolder = Shadow.extract<HostSurfaceView>(this).host
     fun GameView.game(): Game = field("game") as Game
     fun GameView.renderer(): Renderer = field("renderer") as Renderer
-    private fun GameView.field(name: String): Any =
-        GameView::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
+    /** A private field of this object's own class. */
+    fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
 
     /** Waits for the next frame drawn, so the HUD's rectangles are the ones on screen. */
     fun GameView.nextFrame() {

@@ -194,8 +194,8 @@ class ScreenJobsTest : AppTest() {
         v.tap(v.renderer().saveBtn)
         click("📁 불러오기")
         assertTrue(shown("지하 2층"))
-        assertTrue(compose.onAllNodes(hasText("♥ 2.5 / 3칸 · 1:0", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(shown("♥ 2.5 / 3칸 · 1:0", substring = true))
         assertTrue(shown(items.take(12).joinToString("") { Items.get(it).emoji } + " +3"))
-        assertTrue(compose.onAllNodes(hasText("저장: ", substring = true)).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(shown("저장: ", substring = true))
     }
 }

@@ -15,8 +15,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostSurfaceView::class])
 class SoundTest : AppTest() {
-    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)!!
-
     @Test fun gameEventsArePlayedThrottledAndVibrate() {
         launch()
         val sfx = activity().field("sfx") as Sfx
