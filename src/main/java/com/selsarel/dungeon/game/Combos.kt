@@ -4,8 +4,8 @@ import kotlin.math.max
 
 object Combos {
     /**
-     * Entries using += or *= stack if applied twice, while assignments do not. Combos 0 and 16 use max
-     * so either keeps the higher chainCount, whichever is found first.
+     * Entries using += or *= stack if applied twice, while assignments do not. Combos 0 and 16 use
+     * max so either keeps the higher chainCount, whichever is found first.
      */
     val all: List<ComboDef> = listOf(
         ComboDef(0, "⚡", "번개 추적탄", 4, 23, "전기가 2마리에게 튀어요") { it.chainCount = max(it.chainCount, 2) },
